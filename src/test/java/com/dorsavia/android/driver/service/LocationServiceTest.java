@@ -1,0 +1,73 @@
+package com.dorsavia.android.driver.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dorsavia.android.driver.db.LocationsContentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+
+	Application app;
+	ServiceController<LocationService> controller;
+	LocationService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		controller = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class));
+		service = controller.create().startCommand(0, 1).get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+	}
+
+	Location fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	void feed(Location location) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	int rows() {
+		try (Cursor cursor = app.getContentResolver().query(LocationsContentProvider.CONTENT_URI, null, null, null, null)) {
+			return cursor.getCount();
+		}
+	}
+
+	@Test
+	public void startTakesWakeLockAndDeliversFixes() {
+		assertTrue(service.wakeLock.isHeld());
+		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 2));
+		feed(fix(52.0, 4.0));
+		assertEquals(1, rows());
+	}
+}
