@@ -12,8 +12,14 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.dorsavia.android.driver.db.LocationsContentProvider;
+
+import fleet.FleetApiServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +34,15 @@ import org.robolectric.android.controller.ServiceController;
 public class LocationServiceTest {
 
 	Application app;
+	FleetApiServer fleet;
 	ServiceController<LocationService> controller;
 	LocationService service;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		fleet = new FleetApiServer("token-1");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("defaultUploadWebsite", fleet.url()).commit();
 		controller = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class));
 		service = controller.create().startCommand(0, 1).get();
 	}
@@ -41,6 +50,7 @@ public class LocationServiceTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
+		fleet.stop();
 	}
 
 	Location fix(double lat, double lng) {
@@ -52,7 +62,10 @@ public class LocationServiceTest {
 		return location;
 	}
 
+	/** Delivers the fix 10 s after the last one, as the GPS does at the requested interval. */
 	void feed(Location location) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
