@@ -444,7 +444,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 					String[] selectionArgs = {bookingPk};
 					String selection = "booking_pk=?";
 
-					Cursor cursor = getContentResolver().query(LocationsContentProvider.CONTENT_URI, projection, "("+selection, selectionArgs, null);
+					Cursor cursor = getContentResolver().query(LocationsContentProvider.CONTENT_URI, projection, selection, selectionArgs, null);
 					try {
 
 						JSONObject tracking_data = new JSONObject();

@@ -16,11 +16,17 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.dorsavia.android.driver.db.LocationsContentProvider;
+import com.dorsavia.android.driver.event.BookingStatusEvent;
+
+import de.greenrobot.event.EventBus;
 
 import fleet.FleetApiServer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +76,18 @@ public class LocationServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	void signIn(String token) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("access_token", token).commit();
+	}
+
+	/** Runs the main looper until the condition holds or 5 s pass, so an upload's answer is handled. */
+	void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	int rows() {
 		try (Cursor cursor = app.getContentResolver().query(LocationsContentProvider.CONTENT_URI, null, null, null, null)) {
 			return cursor.getCount();
@@ -82,5 +100,30 @@ public class LocationServiceTest {
 		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 2));
 		feed(fix(52.0, 4.0));
 		assertEquals(1, rows());
+	}
+
+	@Test
+	public void bookingUploadCarriesThatBookingsStoredPoints() throws Exception {
+		EventBus.getDefault().post(new BookingStatusEvent("b1", 1));
+		feed(fix(52.0, 4.0));
+		feed(fix(52.1, 4.0));
+		EventBus.getDefault().post(new BookingStatusEvent("b2", 2));
+		feed(fix(53.0, 4.0));
+		EventBus.getDefault().post(new BookingStatusEvent("b1", 3));
+		signIn("token-1");
+		feed(fix(52.2, 4.0));
+		await(() -> service.lastUpdateTime != 0);
+
+		JSONObject tracking = fleet.received.get(0).getJSONObject("tracking_data");
+		assertEquals("b1", tracking.getString("booking_pk"));
+		JSONArray points = tracking.getJSONArray("location_points");
+		assertEquals(2, points.length());
+		JSONObject point = points.getJSONObject(0);
+		assertEquals(4.0, point.getDouble("lng"), 0);
+		assertEquals(52.0, point.getDouble("lat"), 0);
+		assertEquals(5.0, point.getDouble("acu"), 0);
+		assertEquals(0.0, point.getDouble("bea"), 0);
+		assertTrue(point.getString("t").startsWith("20"));
+		assertEquals("fused", point.getString("src"));
 	}
 }
