@@ -165,6 +165,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	public void onDestroy() {
 		AppLog.debug("[LOCATION SERVICE] onDestroy called");
 		EventBus.getDefault().unregister(this);
+		stopLocationUpdates();
 
 		// Pairs with the acquire in onStartCommand.
 		wakeLock.release();

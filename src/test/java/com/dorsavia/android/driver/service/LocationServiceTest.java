@@ -280,6 +280,10 @@ public class LocationServiceTest {
 	public void lostConnectionStopsTheService() {
 		service.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		controller = null;
+		feed(fix(51.0, 3.0));
+		assertEquals(0, rows());
 		LocationService other = Robolectric.buildService(LocationService.class).get();
 		other.onConnectionSuspended(1);
 		assertTrue(shadowOf(other).isStoppedBySelf());
