@@ -181,8 +181,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
 	public void onEvent(DriverStatusEvent event) {
 		if (event != null) {
-			AppLog.info("[LOCATION SERVICE] Received Driver Status Event : " + Integer.toString(event.getstate()));
-			driverState =  event.getstate();
+			AppLog.info("[LOCATION SERVICE] Received Driver Status Event : " + Integer.toString(event.getState()));
+			driverState =  event.getState();
 		}
 	}
 
@@ -205,7 +205,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	 */
 	public void handleBookingStatus(BookingStatusEvent event) {
 		bookingPk = event.getBookingPk();
-		bookingPhase = event.getstate();
+		bookingPhase = event.getState();
 		bookingActive = BookingPhaseHelper.isActivePhase(bookingPhase);
 		AppLog.info("[LOCATION SERVICE] Booking PK:" + this.bookingPk);
 		AppLog.info("[LOCATION SERVICE] Booking Phase:" + Integer.toString(this.bookingPhase));
