@@ -486,8 +486,8 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 					}
 				}
 
-			} catch (JSONException exceptin) {
-				AppLog.error("[SQLITE LOCATION] Error building the json structure", exceptin);
+			} catch (JSONException exception) {
+				AppLog.error("[SQLITE LOCATION] Error building the json structure", exception);
 			}
 
 			String defaultUploadWebsite = mPreferences.getString("defaultUploadWebsite", defaultUploadUrl);

@@ -20,13 +20,13 @@ class LocationUploadHandler extends AsyncHttpResponseHandler {
 	final String uploadUrl;
 	final Location location;
 	
-	LocationUploadHandler(LocationService service_, String url, JSONObject payload_, Location location_) {
+	LocationUploadHandler(LocationService service, String url, JSONObject payload, Location location) {
 		super();
 				
-		service = service_;
+		this.service = service;
 		uploadUrl = url;
-		payload = payload_;
-		location = location_;
+		this.payload = payload;
+		this.location = location;
 		
 	}
 
