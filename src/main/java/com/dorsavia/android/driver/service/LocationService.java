@@ -90,7 +90,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 			sWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.dorsavia.android.driver.service.LocationService");
 			sWakeLock.setReferenceCounted(true);
 		}
-		return (sWakeLock);
+		return sWakeLock;
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 		bookingActive = BookingPhaseHelper.isActivePhase(bookingPhase);
 		AppLog.info("[LOCATION SERVICE] Booking PK:" + this.bookingPk);
 		AppLog.info("[LOCATION SERVICE] Booking Phase:" + Integer.toString(this.bookingPhase));
-		AppLog.info((bookingActive == true)?"[LOCATION SERVICE] Booking Active":"[LOCATION SERVICE] Booking not active");
+		AppLog.info(bookingActive ? "[LOCATION SERVICE] Booking Active" : "[LOCATION SERVICE] Booking not active");
 	}
 
 	/**
